@@ -5,7 +5,7 @@
  * document back, so there is no partial update. toJson and parse mirror each other field by field.
  * Optional step and schedule fields are left out when null and come back as null when absent.
  * parse is lenient, filling defaults for missing keys and normalising some values, while a
- * malformed file makes load fall back to a default AppConfig.
+ * malformed file is copied to config.json.bad and makes load fall back to a default AppConfig.
  */
 package com.melnoria.oradohelper
 
@@ -21,8 +21,8 @@ object Store {
     private fun file(context: Context): File = File(context.filesDir, FILE_NAME)
 
     /**
-     * A missing file is created with defaults, so later loads read it. A malformed file yields
-     * defaults without touching the disk, so the next save replaces it.
+     * A missing file is created with defaults, so later loads read it. A malformed file is copied
+     * to config.json.bad and yields defaults, so the next save replaces it without losing its data.
      */
     fun load(context: Context): AppConfig {
         val f = file(context)
@@ -37,6 +37,7 @@ object Store {
         return try {
             parse(JSONObject(f.readText()))
         } catch (e: Throwable) {
+            f.copyTo(File(f.path + ".bad"), overwrite = true)
             AppConfig()
         }
     }

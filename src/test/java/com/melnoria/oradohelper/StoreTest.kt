@@ -91,7 +91,7 @@ class StoreTest {
     }
 
     @Test
-    fun missingFileIsCreatedAndMalformedFileIsLeftAlone() {
+    fun missingFileIsCreatedAndMalformedFileIsKeptAside() {
         assertFalse(file.exists())
         assertEquals(60, Store.load(context).registerToleranceSeconds)
         assertTrue(file.readText().contains("\"configVersion\": 3"))
@@ -99,6 +99,8 @@ class StoreTest {
         file.writeText("""{"accounts": [1], "tapDelayMs": 900}""")
         assertEquals(400L, Store.load(context).tapDelayMs)
         assertEquals("""{"accounts": [1], "tapDelayMs": 900}""", file.readText())
+        Store.addRun(context, run("r1"))
+        assertEquals("""{"accounts": [1], "tapDelayMs": 900}""", File(context.filesDir, "config.json.bad").readText())
     }
 
     @Test
