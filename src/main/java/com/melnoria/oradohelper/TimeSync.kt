@@ -159,7 +159,7 @@ object TimeSync {
         // Wall and elapsed readings taken at the start are later averaged with the end readings to
         // find the anchor.
         val started = System.currentTimeMillis()
-        val startElapsed = android.os.SystemClock.elapsedRealtime()
+        val startElapsed = SystemClock.elapsedRealtime()
         var best: Long? = null
         var bestSource = "-"
         var bestPrecision = 0L
@@ -204,7 +204,7 @@ object TimeSync {
         // server time with the middle of their exchange.
         val finishedWall = (started + System.currentTimeMillis()) / 2
         val finishedElapsed = (startElapsed +
-            android.os.SystemClock.elapsedRealtime()) / 2
+            SystemClock.elapsedRealtime()) / 2
         // On failure the earlier offset is carried over for display, but ok=false makes now()
         // ignore it.
         val measured = if (best == null) {
